@@ -1,6 +1,7 @@
 package com.welviro.tcp;
 
 import com.sun.pdfview.PDFFile;
+import com.sun.pdfview.PDFPrintPage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
