@@ -64,15 +64,20 @@ public class TCPServer {
                 input = new DataInputStream(client.getInputStream());
                 System.out.println("Connection set");
 
-                //receive size of future data
-                size = input.readInt();
-                System.out.println("Input file size: "+size);
+                ByteArray file = null;
+                try {
+                    //receive size of future data
+                    size = input.readInt();
+                    System.out.println("Input file size: "+size);
 
-                //receive type of future data
-                type = input.readByte();
+                    //receive type of future data
+                    type = input.readByte();
 
-                //receive data
-                ByteArray file = receiveData(size);
+                    //receive data
+                    file = receiveData(size);
+                } catch (IOException ex) {
+                    //connection lost: the file stays null
+                }
 
                 //print
                 if(file != null){

@@ -46,12 +46,15 @@ public class TCPServerTest {
     }
 
     @Test
-    public void wrongSizesAreRefusedAndTheNextClientIsServed() throws Exception {
+    public void wrongSizesAndLostClientsAreRefusedAndTheNextClientIsServed() throws Exception {
         for (int size : new int[]{10, 1000, -1}) {
             int from = out.size();
             send(new byte[100], size, TCPServer.PDF);
             await("Error while receiving file. Check your connection.\n\nWaiting for connection...", from);
         }
+        int from = out.size();
+        new Socket("localhost", port).close();
+        await("Error while receiving file. Check your connection.\n\nWaiting for connection...", from);
     }
 
     @Test
